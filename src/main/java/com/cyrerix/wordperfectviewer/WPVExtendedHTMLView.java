@@ -132,7 +132,7 @@ public class WPVExtendedHTMLView extends WebView
 	}
 
 	public void setStoredScale(float scale) {
-		setInitialScale((int)mOldScale * 100);
+		setInitialScale((int)(scale * 100));
 	}
 
 	public void setScrollPercentage(float scrollPercentage) {
