@@ -227,8 +227,7 @@ public class WPVDocumentActivityTest extends WPVTestCase
 	public void recreationKeepsPositionZoomAndSearchBar() throws Exception
 	{
 		File file = converted("Memo.wpd", "<p>memo</p>");
-		ActivityController<WPVDocumentActivity> controller = Robolectric.buildActivity(WPVDocumentActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(file)).putExtra(WPVDocumentActivity.CONVERTED_KEY, "CONVERTED")).setup();
+		ActivityController<WPVDocumentActivity> controller = controller(file, WPVDocumentCache.CONVERTED);
 		WPVDocumentActivity activity = controller.get();
 		engine(activity.mWv).draw(1.5f, 2000);
 		activity.mWv.scrollTo(0, 300);
@@ -249,8 +248,7 @@ public class WPVDocumentActivityTest extends WPVTestCase
 	public void recreationKeepsARunningConversion() throws Exception
 	{
 		File file = wpd(mDir, "Letter.wpd", "Dear reader,");
-		ActivityController<WPVDocumentActivity> controller = Robolectric.buildActivity(WPVDocumentActivity.class,
-				new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup();
+		ActivityController<WPVDocumentActivity> controller = controller(file, WPVDocumentCache.UNCONVERTED);
 
 		WPVDocumentActivity activity = controller.recreate().get();
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();

@@ -34,10 +34,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The start, not a test: it does the host's part, as Android would, under Robolectric. With no
- * file it starts the manifest's launcher activity; given a .wpd file (-Dstart.file), it sends the
+ * file it starts the manifest's launcher activity; given a .wpd file (-Dfile=... to Maven, start.file here), it sends the
  * VIEW intent with its file: URI that another app sends. It runs the app until it is idle, then
  * writes target/start/screen.png and, when the screen holds a WebView, the page that it was given
  * as target/start/screen.html (Robolectric's WebView draws nothing).
@@ -99,12 +100,13 @@ public class WPVStart
 		System.out.println("Screen: " + png.getAbsolutePath());
 
 		WebView web = findWebView(screen);
-		if(web != null && shadowOf(web).getLastLoadDataWithBaseURL() != null)
+		ShadowWebView.LoadDataWithBaseURL page = web == null ? null : shadowOf(web).getLastLoadDataWithBaseURL();
+		if(page != null)
 		{
 			File html = new File(dir, "screen.html");
 			try(FileWriter out = new FileWriter(html))
 			{
-				out.write(shadowOf(web).getLastLoadDataWithBaseURL().data);
+				out.write(page.data);
 			}
 			System.out.println("Page: " + html.getAbsolutePath());
 		}

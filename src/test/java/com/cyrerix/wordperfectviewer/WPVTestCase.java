@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.HiddenApi;
 import org.robolectric.annotation.Implementation;
@@ -84,11 +85,16 @@ public abstract class WPVTestCase
 	}
 
 	/** Opens a document as the listing does. */
-	protected static WPVDocumentActivity open(File file, String kind)
+	protected static ActivityController<WPVDocumentActivity> controller(File file, String kind)
 	{
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file));
 		intent.putExtra(WPVDocumentActivity.CONVERTED_KEY, kind);
-		return Robolectric.buildActivity(WPVDocumentActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(WPVDocumentActivity.class, intent).setup();
+	}
+
+	protected static WPVDocumentActivity open(File file, String kind)
+	{
+		return controller(file, kind).get();
 	}
 
 	/** Lets the conversions that were started run to their end. */
