@@ -108,6 +108,8 @@ public class WPVBookmarksActivity extends Activity {
         // The adapter is built without auto-requery, so inserts and deletes show up only through
         // refreshLayout.
         mBookmarksAdapter = new WPVBookmarksAdapter(this, bookmarkQuery(), false);
+        // The new adapter keeps the editing mode that the button shows
+        mBookmarksAdapter.setEditingMode(mIsEditing);
         mBookmarksAdapter.setViewListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +151,7 @@ public class WPVBookmarksActivity extends Activity {
 
 	private Cursor bookmarkQuery() {
 		String[] columns = { "_id",KEY_TITLE,KEY_POSITION};
-        String selection = KEY_PATH + " LIKE ?";
+        String selection = KEY_PATH + " = ?";
         String[] selectionArgs = { mFilePath };
 		Cursor cursor = mDb.query(
 				BOOKMARKS_TABLE_NAME,

@@ -35,10 +35,13 @@ public class WPVDirectoryListAdapter<T> extends ArrayAdapter<T> {
 		// Each color state list is parsed once per adapter. If parsing throws, that field stays
 		// null.
 		try { mCerulean = ColorStateList.createFromXml(mCtx.getResources(), xpp); } catch (Throwable t) {}
+		xpp.close();
 		xpp = mCtx.getResources().getXml(R.drawable.cell_text_gray);
 		try { mGray = ColorStateList.createFromXml(mCtx.getResources(), xpp); } catch (Throwable t) {}
+		xpp.close();
 		xpp = mCtx.getResources().getXml(R.drawable.cell_text);
 		try { mBlack = ColorStateList.createFromXml(mCtx.getResources(), xpp); } catch (Throwable t) {}
+		xpp.close();
 	}
 	
 	@Override

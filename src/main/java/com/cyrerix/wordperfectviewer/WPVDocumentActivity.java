@@ -171,11 +171,14 @@ public class WPVDocumentActivity extends Activity {
 				String line = "";
 				// readLine strips line terminators, so the platform separator is appended after
 				// every line, including the last.
-				while ((line = reader.readLine()) != null) {
-					buffer.append(line);
-					buffer.append(lineSeparator);
+				try {
+					while ((line = reader.readLine()) != null) {
+						buffer.append(line);
+						buffer.append(lineSeparator);
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 
 				displayHTML(buffer.toString());
 			} catch (IOException e) {
@@ -185,8 +188,8 @@ public class WPVDocumentActivity extends Activity {
 				// Passing null clears the view and resets mIsConverted before the error is shown.
 				displayHTML(null);
 				Log.e(TAG, "Out of memory");
+				// The error's OK button finishes the activity.
 				showError("Out of memory: the document is too large.");
-				finish();
 			}
 		} else {
 			// Do conversion, reattaching to a running task after a configuration change

@@ -191,6 +191,8 @@ public class WPVDocumentCache
                     Log.e(TAG, e.toString());
                     for (StackTraceElement stack_frame : e.getStackTrace())
                         Log.e(TAG, stack_frame.toString());
+                    // A missing image fails the whole cache file
+                    throw e;
                 }
                 finally
                 {
@@ -277,17 +279,25 @@ public class WPVDocumentCache
         try
         {
             OutputStream out = new FileOutputStream(file);
-            byte buf[] = new byte[4096];
-            int len;
-            while ((len = is.read(buf)) > 0)
+            try
             {
-                out.write(buf, 0, len);
+                byte buf[] = new byte[4096];
+                int len;
+                while ((len = is.read(buf)) > 0)
+                {
+                    out.write(buf, 0, len);
+                }
             }
-            out.close();
+            finally
+            {
+                out.close();
+            }
         }
         catch (IOException e)
         {
             Log.w("ExternalStorage", "Error writing " + file, e);
+            // The partial copy is removed
+            file.delete();
             file = null;
         }
         return file;

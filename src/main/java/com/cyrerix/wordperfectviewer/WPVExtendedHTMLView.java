@@ -29,9 +29,9 @@ public class WPVExtendedHTMLView extends WebView
     private Context mCtx;
     public boolean mShouldJavaScriptHighlight;
     
-    private static final Pattern ESCAPE_PATTERN = Pattern.compile( "([\\?\\.\\*\\[\\]\\(\\)\\+\\-\\^\\$])" );
-    // Prefixes each matched character with an escaped backslash, so it survives both the JavaScript string literal and the RegExp
-    private static final String ESCAPE_REPLACEMENT = "\\\\\\\\$1";
+    private static final Pattern ESCAPE_PATTERN = Pattern.compile( "([\\?\\.\\*\\[\\]\\(\\)\\+\\-\\^\\$\\\\'\\|\\{\\}])" );
+    // Prefixes each matched character with three backslashes: the JavaScript string literal reads them as a backslash and the character, which the RegExp then takes literally
+    private static final String ESCAPE_REPLACEMENT = "\\\\\\\\\\\\$1";
     private static final String LT_UNESC = "<";
     private static final String LT_ESC = "&lt;";
     private static final String GT_UNESC = ">";
@@ -221,6 +221,7 @@ public class WPVExtendedHTMLView extends WebView
     @Override
     protected synchronized void onScrollChanged(int l, int t, int oldl, int oldt) 
     {
+        super.onScrollChanged(l, t, oldl, oldt);
         float scale = this.getScale();
         float percentage = (float)t / ( (float)mContentOverflowHeight * scale );
         // Positions are recorded only at the stable scale, so a zoom step does not replace the
@@ -254,7 +255,7 @@ public class WPVExtendedHTMLView extends WebView
 		string = string.replaceAll( GT_UNESC, GT_ESC );
 		m = ESCAPE_PATTERN.matcher( string );
 		// The regex escaping runs after the entity step. For example, "a.b" is written into the
-		// script as "a\\.b", which reaches RegExp as a\.b.
+		// script as "a\\\.b", which reaches RegExp as a\.b.
 		String jsQuery = JAVASCRIPT_HIGHLIGHT_1 + m.replaceAll( ESCAPE_REPLACEMENT ) + JAVASCRIPT_HIGHLIGHT_2;
 	    loadUrl(jsQuery);
 	}

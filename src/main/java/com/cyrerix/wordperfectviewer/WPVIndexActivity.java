@@ -238,9 +238,9 @@ public class WPVIndexActivity extends Activity
 					File chosen_dir;
 					
 					// Position 0 is the "Up to" entry only when one was added, which happens
-					// outside the home folder; the "Up" prefix tells it apart from a folder listed
-					// first. The up target is the parent of the current directory.
-					if(item == 0 && items[item].subSequence(0, 2).equals("Up"))
+					// outside the home folder; in the home folder it is the first listed folder.
+					// The up target is the parent of the current directory.
+					if(item == 0 && !mCurrentDirectory.equals(mCache.getDocumentDirectory()))
 						chosen_dir = new File(r.getParentFile().getParentFile(), file_name);
 					else
 						chosen_dir = new File(new File(r.getParentFile(), items[item].toString()), file_name);
@@ -250,7 +250,7 @@ public class WPVIndexActivity extends Activity
 					boolean success = true;
 					
 					// Refuse if the target already exists
-					if(chosen_dir.exists() && chosen_file_cache.exists())
+					if(chosen_dir.exists() || chosen_file_cache.exists())
 						success = false;
 
 					if(r.exists() && success)
@@ -358,7 +358,7 @@ public class WPVIndexActivity extends Activity
 
 					if(success)
 					{
-						if(new_r.exists() && new_cache.exists())
+						if(new_r.exists() || new_cache.exists())
 							success = false;
 					}
 					if(r.exists() && success)

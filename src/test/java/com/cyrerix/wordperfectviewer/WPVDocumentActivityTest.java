@@ -25,6 +25,8 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,6 +53,15 @@ public class WPVDocumentActivityTest extends WPVTestCase
 	private static void touch(View view, int action, float y)
 	{
 		view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, view.getWidth() / 2f, y, 0));
+	}
+
+	/** The RegExp source that a highlight script gives: its JavaScript string literal, read. */
+	private static String regExp(String script)
+	{
+		StringBuilder source = new StringBuilder();
+		for(int i = script.indexOf("new RegExp( '") + 13; script.charAt(i) != '\''; i++)
+			source.append(script.charAt(i) == '\\' ? script.charAt(++i) : script.charAt(i));
+		return source.toString();
 	}
 
 	@Test
@@ -176,6 +187,13 @@ public class WPVDocumentActivityTest extends WPVTestCase
 		assertTrue(engine.mCalls.contains("findNext[false]"));
 		view(activity, R.id.r_button).performClick();
 		assertTrue(engine.mCalls.contains("findNext[true]"));
+
+		// Where the page highlights through script, the RegExp takes the query as typed
+		activity.mWv.mShouldJavaScriptHighlight = true;
+		((EditText) view(activity, R.id.wv_searchbar_input)).setText("it's {1|2}\\");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Matcher match = Pattern.compile(regExp(shadowOf(activity.mWv).getLastLoadedUrl())).matcher("so it's {1|2}\\");
+		assertTrue(match.find() && match.group(2).equals("it's {1|2}\\"));
 		view(activity, R.id.x_button).performClick();
 		assertEquals(View.GONE, bar.getVisibility());
 		assertTrue(engine.mCalls.contains("clearMatches"));

@@ -149,7 +149,8 @@ public class WPVIndexActivityTest extends WPVTestCase
 	public void moveTakesTheCopyAndTheAssetRecordIntoAFolderAndUpAgain() throws Exception
 	{
 		WPVIndexActivity top = start();
-		File folder = new File(mDir, "Dest");
+		// Named like the entry that leads up, which the home folder does not offer
+		File folder = new File(mDir, "Up");
 		folder.mkdir();
 		File memo = wpd(mDir, "Memo.wpd", "memo");
 		wpd(mDir, "Memo.wpd.html", "memo");
@@ -170,14 +171,13 @@ public class WPVIndexActivityTest extends WPVTestCase
 		tapItem(0);
 		assertTrue(memo.exists() && new File(mDir, "Memo.wpd.html").exists() && !moved.exists());
 
-		// A document and copy of that name in the folder already: nothing moves
-		wpd(folder, "Memo.wpd", "other");
-		wpd(folder, "Memo.wpd.html", "other");
+		// A document of that name in the folder already, even unconverted: nothing moves
+		File other = wpd(folder, "Memo.wpd", "other");
 		resume();
 		longPress(top, 2, MOVE);
 		tapItem(0);
 		assertEquals("The document could not be moved.", message());
-		assertTrue(memo.exists());
+		assertTrue(memo.exists() && read(other).contains("other"));
 	}
 
 	@Test
@@ -200,6 +200,12 @@ public class WPVIndexActivityTest extends WPVTestCase
 		type("  ", BUTTON_POSITIVE);
 		assertEquals("The document could not be renamed.", message());
 		assertTrue(notes.exists());
+
+		File other = wpd(mDir, "Other.wpd", "other");
+		longPress(activity, 1, RENAME);
+		type("Other", BUTTON_POSITIVE);
+		assertEquals("The document could not be renamed.", message());
+		assertTrue(notes.exists() && read(other).contains("other"));
 	}
 
 	@Test
