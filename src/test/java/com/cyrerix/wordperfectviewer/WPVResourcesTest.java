@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.res.Resources;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -25,7 +23,7 @@ public class WPVResourcesTest extends WPVTestCase
 		int names = 0;
 		for(File source : new File("src/main/java/com/cyrerix/wordperfectviewer").listFiles())
 		{
-			Matcher m = use.matcher(new String(Files.readAllBytes(source.toPath()), StandardCharsets.UTF_8));
+			Matcher m = use.matcher(read(source));
 			while(m.find())
 			{
 				int id = Class.forName(R.class.getName() + "$" + m.group(1)).getField(m.group(2)).getInt(null);
