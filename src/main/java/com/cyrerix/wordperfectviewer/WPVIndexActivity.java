@@ -66,12 +66,12 @@ public class WPVIndexActivity extends Activity
 		try
 		{
 			intent = this.getIntent();
-			Uri uri_noscheme = intent.getData();
+			Uri uri = intent.getData();
 			// Determine directory to list contents of: 
 			// if path is specified use that, otherwise use root directory
-			if(uri_noscheme.getScheme().equals("file"))
+			if(uri.getScheme().equals("file"))
 			{
-				mCurrentDirectory = new File(mCache.cachePath(uri_noscheme.getPath()));
+				mCurrentDirectory = new File(mCache.cachePath(uri.getPath()));
 			}
 		}
 		catch(Exception e)
@@ -152,7 +152,7 @@ public class WPVIndexActivity extends Activity
 
 				// Start activity
 				// Determine parameter as the selected path
-				File r = new File(mCurrentDirectory, file_info[0]);
+				File file = new File(mCurrentDirectory, file_info[0]);
 				Intent myIntent;
 
 				// Opening a folder starts a new instance of this activity with a file URI, which
@@ -161,7 +161,7 @@ public class WPVIndexActivity extends Activity
 				{
 					myIntent = new Intent(getApplicationContext(),WPVIndexActivity.class);
 					myIntent.setAction(android.content.Intent.ACTION_VIEW);
-					myIntent.setData(Uri.fromFile(r));
+					myIntent.setData(Uri.fromFile(file));
 
 					startActivity(myIntent);				
 				}
@@ -169,7 +169,7 @@ public class WPVIndexActivity extends Activity
 				{
 					myIntent = new Intent(getApplicationContext(),WPVDocumentActivity.class);
 					myIntent.setAction(android.content.Intent.ACTION_VIEW);
-					myIntent.setData(Uri.fromFile(r));
+					myIntent.setData(Uri.fromFile(file));
 					// The extra carries the entry's kind, "CONVERTED" or "UNCONVERTED", to the
 					// document viewer.
 					myIntent.putExtra("com.cyrerix.wordperfectviewer.converted", file_info[1]);
@@ -189,15 +189,15 @@ public class WPVIndexActivity extends Activity
 		        (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		final String[] file_info = (String[])mListView.getItemAtPosition(info.position);
 
-		final File r = new File(mCurrentDirectory, file_info[0]);
+		final File file = new File(mCurrentDirectory, file_info[0]);
 		// A converted copy sits beside its document, named with ".html" appended.
 		final File cache = new File(mCurrentDirectory, file_info[0] + ".html");
 		final String file_name = file_info[0];
 		final String file_type = file_info[1];
-		final int menu_item_index = item.getItemId();
+		final int menu_item_id = item.getItemId();
 
 		// Item ids 0, 1 and 2 match the ones added in onCreateContextMenu.
-		if(menu_item_index == 0) // Move item
+		if(menu_item_id == 0) // Move item
 		{
 			List<CharSequence> folders = new ArrayList<CharSequence>();			
 		
@@ -235,30 +235,30 @@ public class WPVIndexActivity extends Activity
 			{
 			    public void onClick(DialogInterface dialog, int item) 
 				{	
-					File chosen_dir;
+					File chosen_file;
 					
 					// Position 0 is the "Up to" entry only when one was added, which happens
 					// outside the home folder; in the home folder it is the first listed folder.
 					// The up target is the parent of the current directory.
 					if(item == 0 && !mCurrentDirectory.equals(mCache.getDocumentDirectory()))
-						chosen_dir = new File(r.getParentFile().getParentFile(), file_name);
+						chosen_file = new File(file.getParentFile().getParentFile(), file_name);
 					else
-						chosen_dir = new File(new File(r.getParentFile(), items[item].toString()), file_name);
+						chosen_file = new File(new File(file.getParentFile(), items[item].toString()), file_name);
 					
-					File chosen_file_cache = new File(chosen_dir.getAbsolutePath() + ".html");
+					File chosen_file_cache = new File(chosen_file.getAbsolutePath() + ".html");
 					
 					boolean success = true;
 					
 					// Refuse if the target already exists
-					if(chosen_dir.exists() || chosen_file_cache.exists())
+					if(chosen_file.exists() || chosen_file_cache.exists())
 						success = false;
 
-					if(r.exists() && success)
+					if(file.exists() && success)
 					{
 						// The document moves first, and its converted copy moves only if that
 						// succeeded. A failed second rename leaves the document at the target and
 						// shows the error.
-						success = r.renameTo(chosen_dir);								
+						success = file.renameTo(chosen_file);								
 					}
 					if(cache.exists() && success)
 					{
@@ -273,12 +273,12 @@ public class WPVIndexActivity extends Activity
 						// The "asset_dirs" preferences map a document's absolute path to its asset
 						// directory name. After a move the entry is re-keyed to the new path so
 						// later lookups still find it.
-						String asset_dir =  p.getString(r.getAbsolutePath(), null);
+						String asset_dir =  p.getString(file.getAbsolutePath(), null);
 						if(asset_dir != null)
 						{
 							SharedPreferences.Editor editor = p.edit();
-							editor.remove(r.getAbsolutePath());
-							editor.putString(chosen_dir.getAbsolutePath(), asset_dir);
+							editor.remove(file.getAbsolutePath());
+							editor.putString(chosen_file.getAbsolutePath(), asset_dir);
 							editor.commit();
 						}
 						loadDirectoryEntries();
@@ -307,7 +307,7 @@ public class WPVIndexActivity extends Activity
 	
 			return true;
 		}
-		else if(menu_item_index == 1) // Rename item
+		else if(menu_item_id == 1) // Rename item
 		{
 			final EditText input = new EditText(this);
 			input.setText(file_name);
@@ -353,17 +353,17 @@ public class WPVIndexActivity extends Activity
 					if(rename_input.equals(".wpd"))
 						success = false;					
 					
-					File new_r = new File(mCurrentDirectory, rename_input);
+					File new_file = new File(mCurrentDirectory, rename_input);
 					File new_cache = new File(mCurrentDirectory, rename_input + ".html");
 
 					if(success)
 					{
-						if(new_r.exists() || new_cache.exists())
+						if(new_file.exists() || new_cache.exists())
 							success = false;
 					}
-					if(r.exists() && success)
+					if(file.exists() && success)
 					{
-						success = r.renameTo(new_r);								
+						success = file.renameTo(new_file);								
 					}
 					if(cache.exists() && success)
 					{
@@ -377,12 +377,12 @@ public class WPVIndexActivity extends Activity
 					
 						// Same re-keying as for a move, so the asset directory follows the renamed
 						// document.
-						String asset_dir =  p.getString(r.getAbsolutePath(), null);
+						String asset_dir =  p.getString(file.getAbsolutePath(), null);
 						if(asset_dir != null)
 						{
 							SharedPreferences.Editor editor = p.edit();
-							editor.remove(r.getAbsolutePath());
-							editor.putString(new_r.getAbsolutePath(), asset_dir);
+							editor.remove(file.getAbsolutePath());
+							editor.putString(new_file.getAbsolutePath(), asset_dir);
 							editor.commit();
 						}
 
@@ -413,7 +413,7 @@ public class WPVIndexActivity extends Activity
 				}
 			}).show();
 		}
-		else if(menu_item_index == 2) // Delete item
+		else if(menu_item_id == 2) // Delete item
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			if(file_type.equals("FOLDER"))
@@ -426,9 +426,9 @@ public class WPVIndexActivity extends Activity
 								public void onClick(DialogInterface dialog,
 										int id) 
 								{
-									if(r.exists())
+									if(file.exists())
 									{
-										deleteRecursive(r);
+										deleteRecursive(file);
 									}
 									// Delete cached file if it exists
 									if(cache.exists())
@@ -440,7 +440,7 @@ public class WPVIndexActivity extends Activity
 									// delete it.
 									SharedPreferences p = getSharedPreferences("asset_dirs", Context.MODE_PRIVATE);
 								
-									String asset_dir =  p.getString(r.getAbsolutePath(), null);
+									String asset_dir =  p.getString(file.getAbsolutePath(), null);
 									if(asset_dir != null)
 									{
 										// The stored asset directory name is resolved under the
@@ -449,7 +449,7 @@ public class WPVIndexActivity extends Activity
 										if(asset_d.exists())
 											deleteRecursive(asset_d);
 										SharedPreferences.Editor editor = p.edit();
-										editor.remove(r.getAbsolutePath());
+										editor.remove(file.getAbsolutePath());
 										editor.commit();
 									}
 
@@ -633,10 +633,10 @@ public class WPVIndexActivity extends Activity
 						&& !folder_input.equalsIgnoreCase("fonts")
 						&& !folder_input.equalsIgnoreCase("js"))
 				{
-					File r = new File(mCurrentDirectory, folder_input);
+					File folder = new File(mCurrentDirectory, folder_input);
 					// Create folder if it doesn't exist
-					if(!r.exists())
-						success = r.mkdirs();
+					if(!folder.exists())
+						success = folder.mkdirs();
 				}	
 
 				if(success)
@@ -673,14 +673,14 @@ public class WPVIndexActivity extends Activity
 		mDirectoryEntries.clear();
 		
 		File folders[] = mCache.listFolders(mCurrentDirectory);
-		String file_list[];
+		String file_info[];
 		
 		for(File f : folders)
 		{
-			file_list = new String[2];
-			file_list[0] = f.getName();
-			file_list[1] = "FOLDER";
-			mDirectoryEntries.add(file_list);
+			file_info = new String[2];
+			file_info[0] = f.getName();
+			file_info[1] = "FOLDER";
+			mDirectoryEntries.add(file_info);
 		}
 		
 		// A document counts as converted when its name is in this set, otherwise as unconverted.
@@ -688,13 +688,13 @@ public class WPVIndexActivity extends Activity
 		
 		for(File f : mCache.listWPDFiles(mCurrentDirectory))
 		{
-			file_list = new String[2];
-			file_list[0] = f.getName();
-			if(cached_files.contains(file_list[0]))
-				file_list[1] = "CONVERTED";
+			file_info = new String[2];
+			file_info[0] = f.getName();
+			if(cached_files.contains(file_info[0]))
+				file_info[1] = "CONVERTED";
 			else
-				file_list[1] = "UNCONVERTED";
-			mDirectoryEntries.add(file_list);
+				file_info[1] = "UNCONVERTED";
+			mDirectoryEntries.add(file_info);
 		}
 		
 		// Sorting after both loops puts folders first whatever order the cache returns them in.
