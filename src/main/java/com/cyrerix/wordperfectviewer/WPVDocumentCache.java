@@ -127,8 +127,7 @@ public class WPVDocumentCache
     {
         // The trailing slash lets relative names such as the assets folder resolve inside the
         // document directory.
-        String s = Uri.fromFile(mDirectory).toString() + "/";
-        return s;
+        return Uri.fromFile(mDirectory).toString() + "/";
     }
 
     public File getDocumentDirectory()
@@ -175,16 +174,16 @@ public class WPVDocumentCache
             }
 
             // Write assets
-            Iterator it = imageArrays.entrySet().iterator();
+            Iterator<Map.Entry<String, byte[]>> it = imageArrays.entrySet().iterator();
             while (it.hasNext())
             {
-                Map.Entry pairs = (Map.Entry) it.next();
-                File assetFile = new File(assetsDir, (String) pairs.getKey());
+                Map.Entry<String, byte[]> entry = it.next();
+                File assetFile = new File(assetsDir, entry.getKey());
 
                 FileOutputStream assetOut = new FileOutputStream(assetFile);
                 try
                 {
-                    assetOut.write((byte[]) pairs.getValue());
+                    assetOut.write(entry.getValue());
                 }
                 catch (IOException e)
                 {
@@ -383,8 +382,8 @@ public class WPVDocumentCache
         SharedPreferences appPrefs = mCtx.getSharedPreferences(mCtx.getString(R.string.app_name), Context.MODE_PRIVATE);
         // Once saved, this path is used on every later run, even if the external storage state has
         // changed.
-        String mDirectoryPath = appPrefs.getString(DOCUMENT_PATH_KEY, null);
-	    if(mDirectoryPath == null) {
+        String directoryPath = appPrefs.getString(DOCUMENT_PATH_KEY, null);
+	    if(directoryPath == null) {
 	        // There is no address in the preferences so set the directory to external storage
 	        if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 	            String dataDir = "/Android/data/com.cyrerix.wordperfectviewer/files";
@@ -398,7 +397,7 @@ public class WPVDocumentCache
 	        appPrefsEd.putString(DOCUMENT_PATH_KEY, documentDirectory.getAbsolutePath());
 	        appPrefsEd.commit();
 	    } else {
-	        documentDirectory = new File(mDirectoryPath);
+	        documentDirectory = new File(directoryPath);
 	    }
         
 
