@@ -55,7 +55,7 @@ public class WPVBookmarksActivity extends Activity {
     	mFilePath = intent.getData().getPath();
     	// Scroll position passed in by the caller. It is 0 when the extra is absent, and it is
     	// what the add button saves.
-    	final float ypos = intent.getFloatExtra("com.cyrerix.wordperfectviewer.ypos", 0);
+    	final float ypos = intent.getFloatExtra(WPVDocumentActivity.YPOS_KEY, 0);
         
         mEditButton.setOnClickListener(new View.OnClickListener() {               
         	@Override
@@ -120,7 +120,7 @@ public class WPVBookmarksActivity extends Activity {
                 float ypos = cur.getFloat(cur.getColumnIndex(KEY_POSITION));
                 
                 Intent intent = new Intent();
-        		intent.putExtra("com.cyrerix.wordperfectviewer.ypos", ypos);
+        		intent.putExtra(WPVDocumentActivity.YPOS_KEY, ypos);
         		// Returns the stored position under the same extra key this activity reads on
         		// input.
         		setResult(RESULT_OK, intent);
@@ -200,7 +200,7 @@ public class WPVBookmarksActivity extends Activity {
 		/**
 		 * Version 1 schema. The table is created the first time the database is opened.
 		 */
-		private static final String DICTIONARY_TABLE_CREATE =
+		private static final String BOOKMARKS_TABLE_CREATE =
 				"CREATE TABLE "+ BOOKMARKS_TABLE_NAME +" (" +
 				"_id integer primary key autoincrement, " +
 				KEY_PATH + " TEXT, " +
@@ -214,7 +214,7 @@ public class WPVBookmarksActivity extends Activity {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			Log.i(TAG, "creating db");
-			db.execSQL(DICTIONARY_TABLE_CREATE);
+			db.execSQL(BOOKMARKS_TABLE_CREATE);
 		}
 		
 		@Override

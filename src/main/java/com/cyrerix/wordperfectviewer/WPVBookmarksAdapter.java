@@ -28,7 +28,7 @@ public class WPVBookmarksAdapter extends CursorAdapter {
 		mCursor = c;
 		// The title column index is resolved once. Any replacement cursor must keep the same
 		// column layout.
-		mTitleIndex=mCursor.getColumnIndex("title");
+		mTitleIndex=mCursor.getColumnIndex(WPVBookmarksActivity.KEY_TITLE);
 	}
 
 	@Override
