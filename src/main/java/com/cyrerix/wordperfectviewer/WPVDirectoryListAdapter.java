@@ -23,8 +23,8 @@ public class WPVDirectoryListAdapter<T> extends ArrayAdapter<T> {
 	private ColorStateList mGray;
 	private ColorStateList mBlack;
 	
-	public WPVDirectoryListAdapter(Context context, int textViewResoureId, List<T> objects) {
-		super(context,textViewResoureId,objects);
+	public WPVDirectoryListAdapter(Context context, int textViewResourceId, List<T> objects) {
+		super(context,textViewResourceId,objects);
 		// This cast is unchecked. Elements of any other type fail with ClassCastException in
 		// getView.
 		mObjects = (List<String[]>) objects;
