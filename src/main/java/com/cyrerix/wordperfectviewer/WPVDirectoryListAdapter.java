@@ -64,11 +64,11 @@ public class WPVDirectoryListAdapter<T> extends ArrayAdapter<T> {
 		tv.setText(arr[0]);
 		// "FOLDER" gets cerulean text and a folder icon, "UNCONVERTED" gets gray text, and
 		// anything else gets black. arr[1] must be non-null.
-		if(arr[1].equals("FOLDER")){
+		if(arr[1].equals(WPVDocumentCache.FOLDER)){
 			tv.setTextColor(mCerulean);
 			iv.setImageResource(R.drawable.ic_folder);
 		}
-		else if(arr[1].equals("UNCONVERTED")){
+		else if(arr[1].equals(WPVDocumentCache.UNCONVERTED)){
 			tv.setTextColor(mGray);
 			iv.setImageResource(R.drawable.ic_document);
 		}

@@ -120,7 +120,7 @@ public class WPVDocumentActivity extends Activity {
 			String converted = intent.getStringExtra(WPVDocumentActivity.CONVERTED_KEY);
 
 			// Only the exact extra value "CONVERTED" counts, as set by showCachedDocument.
-			if( converted != null && converted.equals("CONVERTED") ) {
+			if( converted != null && converted.equals(WPVDocumentCache.CONVERTED) ) {
 				mIsConverted = true;
 			}
 		} else {
@@ -470,13 +470,13 @@ public class WPVDocumentActivity extends Activity {
 			public void onClick(DialogInterface dialog, int item) {
 				switch( item ) {
 				case 0:
-					showCachedDocument("User Manual - WordPerfect Viewer.wpd");
+					showCachedDocument(WPVIndexActivity.MANUAL_CACHE_FILENAME);
 					break;
 				case 1:
-					showCachedDocument("License Terms.wpd");
+					showCachedDocument(WPVIndexActivity.LICENSE_FILENAME);
 					break;
 				case 2:
-					showCachedDocument("LGPL.wpd");
+					showCachedDocument(WPVIndexActivity.LGPL_FILENAME);
 					break;
 				}
 			}
@@ -493,7 +493,7 @@ public class WPVDocumentActivity extends Activity {
 			intent.setAction(Intent.ACTION_VIEW);
 			intent.setData(Uri.fromFile(new File(mCache.getDocumentDirectory(), filename)));
 			// This marker makes the new activity load the cached HTML instead of converting.
-			intent.putExtra(CONVERTED_KEY, "CONVERTED");
+			intent.putExtra(CONVERTED_KEY, WPVDocumentCache.CONVERTED);
 			startActivity(intent);
 		} else {
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);

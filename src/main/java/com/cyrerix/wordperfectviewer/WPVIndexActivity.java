@@ -157,7 +157,7 @@ public class WPVIndexActivity extends Activity
 
 				// Opening a folder starts a new instance of this activity with a file URI, which
 				// onCreate turns back into the directory to list.
-				if(file_info[1].equals("FOLDER"))
+				if(file_info[1].equals(WPVDocumentCache.FOLDER))
 				{
 					myIntent = new Intent(getApplicationContext(),WPVIndexActivity.class);
 					myIntent.setAction(android.content.Intent.ACTION_VIEW);
@@ -172,7 +172,7 @@ public class WPVIndexActivity extends Activity
 					myIntent.setData(Uri.fromFile(file));
 					// The extra carries the entry's kind, "CONVERTED" or "UNCONVERTED", to the
 					// document viewer.
-					myIntent.putExtra("com.cyrerix.wordperfectviewer.converted", file_info[1]);
+					myIntent.putExtra(WPVDocumentActivity.CONVERTED_KEY, file_info[1]);
 
 					startActivity(myIntent);				
 				}
@@ -326,7 +326,7 @@ public class WPVIndexActivity extends Activity
 			
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 
-			if(file_type.equals("FOLDER"))
+			if(file_type.equals(WPVDocumentCache.FOLDER))
 				alert.setTitle("Rename folder");
 			else
 				alert.setTitle("Rename document");
@@ -346,7 +346,7 @@ public class WPVIndexActivity extends Activity
 					// Documents always keep the .wpd extension; for example "notes" becomes
 					// "notes.wpd" and its converted copy "notes.wpd.html". Folder names are used
 					// as typed.
-					if(!file_type.equals("FOLDER") && !rename_input.endsWith(".wpd"))
+					if(!file_type.equals(WPVDocumentCache.FOLDER) && !rename_input.endsWith(".wpd"))
 						rename_input = rename_input + ".wpd";
 
 					// Empty input has become just ".wpd" and is rejected here.
@@ -393,7 +393,7 @@ public class WPVIndexActivity extends Activity
 					{
 						AlertDialog.Builder error_d = new AlertDialog.Builder(activity);
 						error_d.setTitle("Error");
-						if(file_type.equals("FOLDER"))
+						if(file_type.equals(WPVDocumentCache.FOLDER))
 							error_d.setMessage("The folder could not be renamed.");
 						else
 							error_d.setMessage("The document could not be renamed.");
@@ -416,7 +416,7 @@ public class WPVIndexActivity extends Activity
 		else if(menu_item_id == 2) // Delete item
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			if(file_type.equals("FOLDER"))
+			if(file_type.equals(WPVDocumentCache.FOLDER))
 				builder.setMessage("\"" + file_info[0] + "\" is a folder. Are you sure you want to delete it and all its contents?");
 			else
 				builder.setMessage("Are you sure you want to delete \"" + file_info[0] + "\"?");
@@ -569,7 +569,7 @@ public class WPVIndexActivity extends Activity
 	    	Intent intent = new Intent(getApplicationContext(),WPVDocumentActivity.class);
 			intent.setAction(android.content.Intent.ACTION_VIEW);
 			intent.setData(Uri.fromFile(new File(mCache.getDocumentDirectory(), filename)));
-			intent.putExtra("com.cyrerix.wordperfectviewer.converted", "CONVERTED");
+			intent.putExtra(WPVDocumentActivity.CONVERTED_KEY, WPVDocumentCache.CONVERTED);
 
 			startActivity(intent);		
     	}
@@ -679,7 +679,7 @@ public class WPVIndexActivity extends Activity
 		{
 			file_info = new String[2];
 			file_info[0] = f.getName();
-			file_info[1] = "FOLDER";
+			file_info[1] = WPVDocumentCache.FOLDER;
 			mDirectoryEntries.add(file_info);
 		}
 		
@@ -691,9 +691,9 @@ public class WPVIndexActivity extends Activity
 			file_info = new String[2];
 			file_info[0] = f.getName();
 			if(cached_files.contains(file_info[0]))
-				file_info[1] = "CONVERTED";
+				file_info[1] = WPVDocumentCache.CONVERTED;
 			else
-				file_info[1] = "UNCONVERTED";
+				file_info[1] = WPVDocumentCache.UNCONVERTED;
 			mDirectoryEntries.add(file_info);
 		}
 		
@@ -716,9 +716,9 @@ public class WPVIndexActivity extends Activity
 			int retval;
 			// Folders always go before the file entries
 			// Also "User Manual.wpd" should be first among the files
-			if(o1[1].equals("FOLDER") && !(o2[1].equals("FOLDER")))
+			if(o1[1].equals(WPVDocumentCache.FOLDER) && !(o2[1].equals(WPVDocumentCache.FOLDER)))
 				retval = -1;
-			else if(o2[1].equals("FOLDER") && !(o1[1].equals("FOLDER")))
+			else if(o2[1].equals(WPVDocumentCache.FOLDER) && !(o1[1].equals(WPVDocumentCache.FOLDER)))
 				retval = 1;
 			else if(o1[0].equals(MANUAL_FILENAME))
 				retval = -1;
