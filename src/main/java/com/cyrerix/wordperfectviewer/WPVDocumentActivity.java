@@ -75,20 +75,20 @@ public class WPVDocumentActivity extends Activity {
 
 		// Set up the window according to current Android version
 		int sdkVersion = android.os.Build.VERSION.SDK_INT;
-		if( sdkVersion < 11 ) {
+		if( sdkVersion < Build.VERSION_CODES.HONEYCOMB ) {
 			// On API levels below 11 the custom title is used instead of an action bar. The window
 			// feature must be requested before setContentView, because Android rejects feature
 			// requests once content has been added.
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		}
 		setContentView(R.layout.document);
-		if( sdkVersion < 11 ) {
+		if( sdkVersion < Build.VERSION_CODES.HONEYCOMB ) {
 			// The custom title layout can only be installed after setContentView, and only because
 			// FEATURE_CUSTOM_TITLE was requested above.
 			getWindow().setFeatureInt(
 					Window.FEATURE_CUSTOM_TITLE, R.layout.window_title);
 		} else {
-			if( sdkVersion >= 14 ) {
+			if( sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ) {
 				ActionBar bar = getActionBar();
 				bar.setHomeButtonEnabled(true);
 			}
@@ -589,7 +589,7 @@ public class WPVDocumentActivity extends Activity {
 	 */
 	@SuppressLint("NewApi")
 	private void setTitleFromFilePath() {
-		if( android.os.Build.VERSION.SDK_INT < 11 ) {
+		if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ) {
 			mTitleBar.setText((new File( documentPath )).getName());
 		} else {
 			ActionBar bar = getActionBar();
@@ -642,7 +642,7 @@ public class WPVDocumentActivity extends Activity {
 		if( shouldShowKeyboard ) {
 			// On API 14 and above the keyboard is toggled. Earlier versions ask for it on the edit
 			// text directly.
-			if( android.os.Build.VERSION.SDK_INT >= 14) {
+			if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				inputManager.toggleSoftInput(0, 0);
 			} else {
 				inputManager.showSoftInput(mSearchBarEditText, 0);
@@ -851,7 +851,7 @@ public class WPVDocumentActivity extends Activity {
 				boolean nativeSVGSupport = false;
 				int sdkVersion = android.os.Build.VERSION.SDK_INT;
 				// SVG output is enabled only on API 11 and above.
-				if( sdkVersion >= 11 ) nativeSVGSupport = true;
+				if( sdkVersion >= Build.VERSION_CODES.HONEYCOMB ) nativeSVGSupport = true;
 
 				int displayWidth = mActivity.getDisplayWidth();
 

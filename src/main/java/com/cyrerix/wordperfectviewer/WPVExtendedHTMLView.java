@@ -69,7 +69,7 @@ public class WPVExtendedHTMLView extends WebView
         mCtx = context;
         
         // JavaScript highlighting is enabled only on API level 14.
-        mShouldJavaScriptHighlight = Build.VERSION.SDK_INT == 14;
+        mShouldJavaScriptHighlight = Build.VERSION.SDK_INT == Build.VERSION_CODES.ICE_CREAM_SANDWICH;
         
         try 
         { 

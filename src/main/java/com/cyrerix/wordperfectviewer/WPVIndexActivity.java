@@ -84,14 +84,14 @@ public class WPVIndexActivity extends Activity
 		
 		// A window feature must be requested before setContentView, and the custom title layout
 		// can only be set after it.
-		if(sdk_version < 11)
+		if(sdk_version < Build.VERSION_CODES.HONEYCOMB)
 			requestWindowFeature(Window.FEATURE_CUSTOM_TITLE); // Required to have a custom title bar
 		
 		setContentView(R.layout.index);
 
-		if(sdk_version < 11)
+		if(sdk_version < Build.VERSION_CODES.HONEYCOMB)
 			getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.window_title); // Set custom title bar
-		else if(sdk_version >= 14)
+		else if(sdk_version >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			this.getActionBar().setHomeButtonEnabled(true);
 
 		mTitleBar = (TextView)findViewById(R.id.title_bar);
@@ -119,7 +119,7 @@ public class WPVIndexActivity extends Activity
 		}
 		else
 		{
-			if(Build.VERSION.SDK_INT < 11)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
 				mTitleBar.setText(mCurrentDirectory.getName());
 			else 
 				getActionBar().setTitle(mCurrentDirectory.getName());				
