@@ -727,7 +727,6 @@ public class WPVDocumentActivity extends Activity {
 	private final Handler mSearchHandler = new Handler();
 	WPVExtendedHTMLView mWv;
 	protected ImageButton mXButton;
-	private int mContentOverflowHeight;
 	private WPVConversionTask mConversionTask = null;
 	private boolean mIsConverted = false;
 

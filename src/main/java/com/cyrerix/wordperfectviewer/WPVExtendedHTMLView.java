@@ -22,7 +22,6 @@ public class WPVExtendedHTMLView extends WebView
     private Method 	mSetFindIsUp = null;
     private float mOldScale = 0.0f;
     private float mLastPercentageAtOldScale = 0.0f;
-    WPVExtendedHTMLView mWv = this;
     WPVDocumentActivity.WPVSearchBarTask mSearchBarTask = null;
     private String mQuery = "";
     private String mLastHighlightedQuery = "";
